@@ -1,0 +1,5 @@
+package com.lanmelor.movies.entitys;
+
+public class VersionResult extends Result {
+    public VersionInfo data;
+}
