@@ -242,6 +242,9 @@ public class VideoPlayerActivity extends com.lanmelor.movies.BaseActivity implem
         movieId = b.getInt("movieId");
         Log.v("555", "newurl--" + newurl + "..."+newUrl);
         findViewId();
+        // 播放进度每秒刷新, 控制栏显示几秒后自动隐藏
+        mMessageHandler.post(progressLoop);
+        mMessageHandler.post(hideLoop);
 
         // Background poller for the buffering text. It waits one second for the player, then,
         // while buffering is shown, reads speed and percent from the p2p engine once per second.
@@ -452,6 +455,8 @@ public class VideoPlayerActivity extends com.lanmelor.movies.BaseActivity implem
         tv_fileName.setText(filename);
         mVideoView.setPlayerInterface(this);
         mVideoView.setFileName(filename);
+        // 从历史记录的位置开始播放
+        mVideoView.seekTo(loadHistory(filename));
         mVideoView.requestFocus();
 
         // Vertical drags adjust volume on the right half of the screen and brightness on the left
@@ -1334,6 +1339,38 @@ public class VideoPlayerActivity extends com.lanmelor.movies.BaseActivity implem
                     layout_top.setVisibility(View.GONE);
                     layout_bottom.setVisibility(View.GONE);
                     break;
+            }
+        }
+    };
+
+    /**
+     * Runs setPlayProgress once a second on the main thread until onDestroy clears
+     * stopMessageThread.
+     */
+    private final Runnable progressLoop = new Runnable() {
+        @Override
+        public void run() {
+            if (stopMessageThread) {
+                setPlayProgress();
+                mMessageHandler.postDelayed(this, 1000);
+            }
+        }
+    };
+
+    /**
+     * Hides the bars (message 1) a few seconds after isVisible was set, until onDestroy clears
+     * visibleThread.
+     */
+    private final Runnable hideLoop = new Runnable() {
+        @Override
+        public void run() {
+            if (visibleThread) {
+                if (isVisible) {
+                    isVisible = false;
+                    mMessageHandler.removeMessages(1);
+                    mMessageHandler.sendEmptyMessageDelayed(1, 4000);
+                }
+                mMessageHandler.postDelayed(this, 500);
             }
         }
     };

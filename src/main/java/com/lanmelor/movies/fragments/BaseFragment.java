@@ -12,6 +12,9 @@ import com.lanmelor.movies.External;
 import com.lanmelor.movies.MyApplication;
 import com.lanmelor.movies.utils.MyRequestCallBack;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class BaseFragment extends Fragment implements View.OnClickListener, MyRequestCallBack.SuccessResult, External.HtmlData {
     public LayoutInflater inflater;
     public Activity mActivity;
@@ -57,6 +60,21 @@ public class BaseFragment extends Fragment implements View.OnClickListener, MyRe
         //不使用独立图层
         mWebView.setLayerType(View.LAYER_TYPE_NONE, null);
         mWebView.requestFocus();
+    }
+
+    /**
+     * Drops page index from a map keyed by page position; the later pages' keys move down by one.
+     */
+    public static <V> void removePage(Map<Integer, V> map, int index) {
+        HashMap<Integer, V> moved = new HashMap<Integer, V>();
+        for (Map.Entry<Integer, V> entry : map.entrySet()) {
+            int key = entry.getKey();
+            if (key != index) {
+                moved.put(key > index ? key - 1 : key, entry.getValue());
+            }
+        }
+        map.clear();
+        map.putAll(moved);
     }
 
     @Override

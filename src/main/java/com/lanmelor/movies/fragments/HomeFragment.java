@@ -188,7 +188,8 @@ public class HomeFragment extends BaseFragment {
 					// Any other page is moved to the end. For example, with 4 pages, key 1 becomes
 					// index 3.
 					webViewList.remove(key);
-					urlMap.remove(key);
+					removePage(urlMap, key);
+					removePage(idMap, key);
 					webViewList.add(wv);
 					int cur = webViewList.size() - 1;
 					mPagerAdapter = new MyPagerAdapter();
@@ -214,7 +215,8 @@ public class HomeFragment extends BaseFragment {
 					// If still full, index 1 is dropped so home at 0 stays.
 					if (webCount >= max_cache_page) {
 						webViewList.remove(1);
-						urlMap.remove(1);
+						removePage(urlMap, 1);
+						removePage(idMap, 1);
 					}
 					WebView mWeb = loadWebView(false);
 					layoutCover.setAlpha(1);
@@ -283,7 +285,7 @@ public class HomeFragment extends BaseFragment {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			container.removeView(webViewList.get(position));
+			container.removeView((View) object);
 		}
 
 		@Override

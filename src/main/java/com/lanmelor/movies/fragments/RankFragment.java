@@ -33,7 +33,7 @@ import java.util.Map;
 public class RankFragment extends BaseFragment {
 	public WebView mWebView;
 	private ProgressBar loading_bar;
-	private MyViewPager mViewPager;
+	public MyViewPager mViewPager;
 	private MyPagerAdapter mPagerAdapter;
 	private boolean isFirst = true;
 	private ArrayList<WebView> webViewList = new ArrayList<WebView>();
@@ -73,6 +73,8 @@ public class RankFragment extends BaseFragment {
 		WebView mWebView = new WebView(mActivity);
 		mWebView.setWebViewClient(new webViewClient());
 		mWebView.setWebChromeClient(new MyWebChromClient());
+		initWebView(mWebView, isFirst);
+		isFirst = false;
 		webViewList.add(mWebView);
 		return mWebView;
 	}
@@ -109,7 +111,7 @@ public class RankFragment extends BaseFragment {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			container.removeView(webViewList.get(position));
+			container.removeView((View) object);
 		}
 
 		@Override
@@ -173,9 +175,12 @@ public class RankFragment extends BaseFragment {
 						mViewPager.setCurrentItem(key);
 					} else {
 						webViewList.remove(key);
+						removePage(urlMap, key);
+						removePage(idMap, key);
 						webViewList.add(wv);
 						mPagerAdapter.notifyDataSetChanged();
 						int cur = webViewList.size() - 1;
+						urlMap.put(cur, url);
 						mViewPager.setCurrentItem(cur, true);
 					}
 					wv.loadUrl(url);
@@ -187,6 +192,7 @@ public class RankFragment extends BaseFragment {
 					if (currentItem < pagerCount - 1) {
 						for (int i = pagerCount - 1; i > currentItem; i--) {
 							webViewList.remove(i);
+							urlMap.remove(i);
 							mViewPager.mItems.remove(i);
 						}
 					}
@@ -194,6 +200,8 @@ public class RankFragment extends BaseFragment {
 					// At the cap, index 1 is dropped so page 0 survives.
 					if (webCount >= max_cache_page) {
 						webViewList.remove(1);
+						removePage(urlMap, 1);
+						removePage(idMap, 1);
 					}
 
 					final WebView mWeb = loadWebView();

@@ -1,0 +1,10 @@
+package com.lanmelor.movies.utils;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class UIHelper {
+	public static void ToastMessage(Context context, String msg) {
+		Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+	}
+}
