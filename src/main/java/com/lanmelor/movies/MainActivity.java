@@ -66,6 +66,11 @@ public class MainActivity extends BaseActivity {
 		}
 		// 缓存页显示时才查询剩余空间
 		MyApplication.flag = position == 2;
+		// 加入了缓存任务或看过影片后, 刷新缓存列表
+		if (position == 2 && MyApplication.isLoad) {
+			MyApplication.isLoad = false;
+			((DownFragment) pages[2]).updateList();
+		}
 	}
 
 	@Override

@@ -1565,8 +1565,8 @@ public class VideoPlayerActivity extends com.lanmelor.movies.BaseActivity implem
             ll.setLayoutParams(ll_params);
             TextView tv = (TextView) view.findViewById(R.id.item_popup_tv);
             MovieList ml = movieList.get(i);
-            // Highlights the episode that is currently playing.
-            if (ml.url.equalsIgnoreCase(newUrl)) {
+            // Highlights the episode that is currently playing (its xg:// link is newUrl as ftp://).
+            if (ml.url.replace("xg://", "ftp://").equalsIgnoreCase(newUrl)) {
                 tv.setTextColor(Color.parseColor("#0099ff"));
             } else {
                 tv.setTextColor(Color.parseColor("#ffffff"));

@@ -57,7 +57,7 @@ public class DownFragment extends BaseFragment {
     private static final String TAG = "DownFragment";
 
     public long totalSize = 0;
-    public boolean threadRun = true;
+    public volatile boolean threadRun = true;
 
     Handler mHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
@@ -251,7 +251,9 @@ public class DownFragment extends BaseFragment {
     public void updateList() {
         mHomeActivity.sendBroadcast(new Intent(Cache.broad_alreadyDown));
         mHomeActivity.sendBroadcast(new Intent(Cache.broad_history));
-        mHomeActivity.sendBroadcast(new Intent(Cache.broad_offLine));
+        Intent intent = new Intent(Cache.broad_offLine);
+        intent.putExtra("type", 1);
+        mHomeActivity.sendBroadcast(intent);
     }
 
 

@@ -75,7 +75,7 @@ public class OffLineDownFragment extends BaseFragment {
 	private long totalSize = 0L;
 	public List<MyAdapter.ViewHolder> mHolderArrayList;
 	
-	private boolean threadRun=true;
+	private volatile boolean threadRun=true;
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -556,7 +556,7 @@ public class OffLineDownFragment extends BaseFragment {
 		beforeData.put("speed_info", "--KB/s");
 		beforeData.put("info",FileUtil.getSize(dsize)+"/"+FileUtil.getSize(fsize));
 		if (fsize == 0) {
-			beforeData.put("percent", "1000");
+			beforeData.put("percent", "0");
 		} else {
 			beforeData.put("percent", (int) (1000 * dsize / fsize) + "");
 		}

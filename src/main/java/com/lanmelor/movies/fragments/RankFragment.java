@@ -60,7 +60,7 @@ public class RankFragment extends BaseFragment {
 	private void initPager() {
 		// The first WebView becomes page 0, which is kept when the page cap is reached.
 		loadWebView().loadUrl(XGConstant.rankUrlHeader);
-		urlMap.put(0, XGConstant.urlHeader);
+		urlMap.put(0, XGConstant.rankUrlHeader);
 		mViewPager.setCanScroll(true);
 		mViewPager.setOffscreenPageLimit(5);
 		mViewPager.setPrepareNumber(5);
@@ -193,7 +193,6 @@ public class RankFragment extends BaseFragment {
 						for (int i = pagerCount - 1; i > currentItem; i--) {
 							webViewList.remove(i);
 							urlMap.remove(i);
-							mViewPager.mItems.remove(i);
 						}
 					}
 					int webCount = webViewList.size();

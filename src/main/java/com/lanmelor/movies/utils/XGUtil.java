@@ -97,13 +97,12 @@ public class XGUtil {
 	}
 
 	/**
-	 * 有下载任务时, 通知下载列表暂停它
+	 * 有下载任务时暂停它. Paused here and not by the download list's receiver (broadcast type 0):
+	 * a broadcast arrives after the caller has pointed the running-task fields at its next task.
 	 */
 	public static void stopTask(Context context) {
 		if (MyApplication.isDownTask) {
-			Intent intent = new Intent(Cache.broad_offLine);
-			intent.putExtra("type", 0);
-			context.sendBroadcast(intent);
+			stop(context, MyApplication.downTaskUrl);
 		}
 	}
 
@@ -111,15 +110,31 @@ public class XGUtil {
 	 * 暂停全部下载任务 (在子线程调用)
 	 */
 	public static void stopAll(Context context) {
+		stop(context, null);
+	}
+
+	/**
+	 * Pauses the task of url (every task when null), saves it stopped with its sizes, clears the
+	 * running-task fields and has the download list reload (broad_offLine type 1).
+	 */
+	private static void stop(Context context, String url) {
 		List<Map<String, String>> mData = loadList(context);
 		for (Map<String, String> m : mData) {
+			if (url != null && !url.equals(m.get("url"))) {
+				continue;
+			}
 			try {
 				MyApplication.getp2p().P2Pdoxpause(m.get("url").getBytes("GBK"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			int tid = Integer.parseInt(m.get("tid"));
+			long dsize = MyApplication.getp2p().P2Pgetdownsize(tid);
+			long fsize = MyApplication.getp2p().P2Pgetfilesize(tid);
 			m.put("running", "stopped");
 			m.put("speed_info", "--KB/s");
+			m.put("info", FileUtil.getSize(dsize) + "/" + FileUtil.getSize(fsize));
+			m.put("percent", fsize == 0 ? "0" : (int) (1000 * dsize / fsize) + "");
 		}
 		saveList(mData, context);
 		MyApplication.isDownTask = false;

@@ -5,37 +5,19 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-
 /**
  * 可关闭滑动的 ViewPager
  */
 public class MyViewPager extends ViewPager {
 	private boolean canScroll = true;
 	private CustomTouchEvent customTouchEvent;
-	/** ViewPager 自己的页面列表 */
-	public ArrayList<Object> mItems;
 
 	public MyViewPager(Context context) {
 		super(context);
-		findItems();
 	}
 
 	public MyViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		findItems();
-	}
-
-	@SuppressWarnings("unchecked")
-	private void findItems() {
-		try {
-			Field f = ViewPager.class.getDeclaredField("mItems");
-			f.setAccessible(true);
-			mItems = (ArrayList<Object>) f.get(this);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	public void setCanScroll(boolean canScroll) {

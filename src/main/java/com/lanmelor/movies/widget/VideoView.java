@@ -29,6 +29,7 @@ public class VideoView extends SurfaceView {
 	private SeekBar mSeekBar;
 	private String mFileName;
 	private boolean mIsUpdate = true;
+	private boolean mBuffering = false;
 
 	public interface VideoPlayerInterface {
 		void showBufferMsg(boolean isShow);
@@ -67,6 +68,10 @@ public class VideoView extends SurfaceView {
 
 	public void setPlayerInterface(VideoPlayerInterface playerInterface) {
 		mPlayerInterface = playerInterface;
+		// 播放页在 setVideoURI 之后才设置, 此时可能已在缓冲
+		if (mBuffering) {
+			mPlayerInterface.showBufferMsg(true);
+		}
 	}
 
 	public void setFileName(String fileName) {
@@ -131,6 +136,7 @@ public class VideoView extends SurfaceView {
 	}
 
 	private void showBuffering(boolean show) {
+		mBuffering = show;
 		if (mBufferingIndicator != null) {
 			mBufferingIndicator.setVisibility(show ? View.VISIBLE : View.GONE);
 		}
