@@ -70,10 +70,7 @@ public abstract class AppTestBase {
 	}
 
 	protected <T extends Activity> T launch(Class<T> type) {
-		ActivityController<T> c = Robolectric.buildActivity(type).setup();
-		opened.add(c);
-		shadowOf(Looper.getMainLooper()).idle();
-		return c.get();
+		return launch(type, null);
 	}
 
 	protected <T extends Activity> T launch(Class<T> type, android.content.Intent intent) {
