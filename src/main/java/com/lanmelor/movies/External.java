@@ -43,15 +43,20 @@ public class External {
 	@JavascriptInterface
 	public void getBackEvent() {
 		if(type == 0){
-			MainActivity mContext = (MainActivity) context;
-			int currentMenu = mContext.mViewPager.getCurrentItem();
-			if (currentMenu == 0) {
-				int currentItem = mContext.hf.mViewPager.getCurrentItem();
-				mContext.hf.mViewPager.setCurrentItem(--currentItem, true);
-			} else if (currentMenu == 1) {
-				int currentItem = mContext.rf.mViewPager.getCurrentItem();
-				mContext.rf.mViewPager.setCurrentItem(--currentItem, true);
-			}
+			final MainActivity mContext = (MainActivity) context;
+			// Bridge calls come on the WebView's own thread; the pagers are touched on the UI thread.
+			mContext.runOnUiThread(new Runnable() {
+				public void run() {
+					int currentMenu = mContext.mViewPager.getCurrentItem();
+					if (currentMenu == 0) {
+						int currentItem = mContext.hf.mViewPager.getCurrentItem();
+						mContext.hf.mViewPager.setCurrentItem(--currentItem, true);
+					} else if (currentMenu == 1) {
+						int currentItem = mContext.rf.mViewPager.getCurrentItem();
+						mContext.rf.mViewPager.setCurrentItem(--currentItem, true);
+					}
+				}
+			});
 		}else if(type == 1){
 			context.finish();
 		}
@@ -77,10 +82,15 @@ public class External {
 				movieList.add(ml);
 			}
 
-			SelectMoviePopup smp = new SelectMoviePopup(context, movieList,
-					this, name, type);
-			smp.showAtLocation(context.getWindow().getDecorView(),
-					Gravity.BOTTOM, 0, 0);
+			// The popup is built and shown on the UI thread, not the bridge's.
+			context.runOnUiThread(new Runnable() {
+				public void run() {
+					SelectMoviePopup smp = new SelectMoviePopup(context, movieList,
+							External.this, name, type);
+					smp.showAtLocation(context.getWindow().getDecorView(),
+							Gravity.BOTTOM, 0, 0);
+				}
+			});
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

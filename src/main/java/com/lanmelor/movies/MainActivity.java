@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanmelor.movies.fragments.DownFragment;
@@ -49,6 +50,15 @@ public class MainActivity extends BaseActivity {
 			@Override
 			public int getCount() {
 				return pages.length;
+			}
+
+			@Override
+			public Object instantiateItem(ViewGroup container, int position) {
+				// 重建后取回的是原来的页面 (首页保留实例)
+				pages[position] = (Fragment) super.instantiateItem(container, position);
+				hf = (HomeFragment) pages[0];
+				rf = (RankFragment) pages[1];
+				return pages[position];
 			}
 		});
 		mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {

@@ -135,7 +135,8 @@ public class MyApplication extends Application {
 			e.printStackTrace();
 		} finally {
 			try {
-				ois.close();
+				if (ois != null)
+					ois.close();
 				fis.close();
 			} catch (Exception e) {
 			}

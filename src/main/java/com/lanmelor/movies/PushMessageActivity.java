@@ -2,6 +2,7 @@ package com.lanmelor.movies;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -11,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lanmelor.movies.utils.Cache;
+import com.lanmelor.movies.utils.XGConstant;
 import com.lanmelor.movies.utils.XGUtil;
 
 public class PushMessageActivity extends BaseActivity {
@@ -46,8 +48,8 @@ public class PushMessageActivity extends BaseActivity {
 		mWebView.getBackground().setAlpha(0);
 		setting.setDatabaseEnabled(true);
 		setting.setJavaScriptEnabled(true);
-		setting.setAllowFileAccessFromFileURLs(true);
-		setting.setAllowFileAccess(true);
+		setting.setAllowFileAccessFromFileURLs(false);
+		setting.setAllowFileAccess(false);
 		setting.setJavaScriptCanOpenWindowsAutomatically(true);
 		mWebView.setLayerType(WebView.LAYER_TYPE_NONE, null);
 		mWebView.requestFocus();
@@ -129,6 +131,9 @@ public class PushMessageActivity extends BaseActivity {
 					XGUtil.playXG(url,null,PushMessageActivity.this, movieId);
 				}else if(url.contains("services://")){
 					// services:// links are swallowed without loading
+				}else if(!url.startsWith(XGConstant.site)){
+					// Off-site pages open in the browser, away from the bridge
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				}else{
 					view.loadUrl(url);
 				}

@@ -217,6 +217,8 @@ public class VideoPlayerActivity extends com.lanmelor.movies.BaseActivity implem
         // Acquired in onResume and released in onDestroy, so the screen stays on while the film
         // plays.
         wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "My Lock");
+        // Not counted, so the one release in onDestroy ends every acquire of a resume.
+        wakeLock.setReferenceCounted(false);
         screenHeight = DensityUtil.getScreenHeight(this);
         mApplication = (MyApplication) getApplication();
         am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -1145,11 +1147,11 @@ public class VideoPlayerActivity extends com.lanmelor.movies.BaseActivity implem
      */
     public void waitToStart() {
         // Polls every 100 ms off the main thread until the player reports a positive duration,
-        // i.e. the film is prepared, then starts it.
+        // i.e. the film is prepared, then starts it; onDestroy's updateThread ends the wait.
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    while (mVideoView.getDuration() <= 0) {
+                    while (mVideoView.getDuration() <= 0 && updateThread) {
                         Thread.sleep(100);
                     }
                     mVideoView.start();
@@ -1407,6 +1409,10 @@ public class VideoPlayerActivity extends com.lanmelor.movies.BaseActivity implem
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
+            // A redirect starts a page again; the timer of the page before it is dropped.
+            if (mTimer != null) {
+                mTimer.cancel();
+            }
             mTimer = new Timer();
 
             TimerTask tt = new TimerTask() {
@@ -1417,9 +1423,7 @@ public class VideoPlayerActivity extends com.lanmelor.movies.BaseActivity implem
                     mHandler.sendMessage(msg);
                 }
             };
-            // mTimer is replaced on every page start, so a finished page cancels only the latest
-            // timer.
-            mTimer.schedule(tt, 5000, 1);// 5秒
+            mTimer.schedule(tt, 5000);// 5秒
         }
 
         @Override

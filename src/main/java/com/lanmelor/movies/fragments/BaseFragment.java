@@ -53,8 +53,8 @@ public class BaseFragment extends Fragment implements View.OnClickListener, MyRe
         setting.setDatabaseEnabled(true);
         setting.setJavaScriptEnabled(true);//可以执行js
 
-        setting.setAllowFileAccessFromFileURLs(true);
-        setting.setAllowFileAccess(true);
+        setting.setAllowFileAccessFromFileURLs(false);
+        setting.setAllowFileAccess(false);
         //允许js自动打开窗口
         setting.setJavaScriptCanOpenWindowsAutomatically(true);
         //不使用独立图层

@@ -138,7 +138,7 @@ public class DownFragment extends BaseFragment {
     }
 
     private void initPager() {
-        mViewPager.setAdapter(new MyPagerAdapter(mHomeActivity.getSupportFragmentManager()));
+        mViewPager.setAdapter(new MyPagerAdapter(getChildFragmentManager()));
         mViewPager.setCanScroll(true);
         mViewPager.setOffscreenPageLimit(3);
         mViewPager.setOnPageChangeListener(new MyViewPager.OnPageChangeListener() {

@@ -137,8 +137,8 @@ public class HistoryRecordFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onDestroyView() {
-		super.onDestroyView();
+	public void onDestroy() {
+		super.onDestroy();
 		mHomeActivity.unregisterReceiver(mBroadCast);
 	}
 

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.view.PagerAdapter;
@@ -111,8 +112,11 @@ public class HomeFragment extends BaseFragment {
 
 	private void initPager() {
 		// The home page is always index 0. loadUrl treats key 0 specially and never removes it.
-		loadWebView(true).loadUrl(headerUrl);
-		urlMap.put(0, headerUrl);
+		// A retained fragment's new view takes the pages it already has.
+		if (webViewList.isEmpty()) {
+			loadWebView(true).loadUrl(headerUrl);
+			urlMap.put(0, headerUrl);
+		}
 		mViewPager.setCanScroll(true);
 		mViewPager.setOffscreenPageLimit(5);
 		mPagerAdapter = new MyPagerAdapter();
@@ -158,10 +162,14 @@ public class HomeFragment extends BaseFragment {
 
 	private boolean loadUrl(String url) {
 		if (url.contains("ftp://") || url.contains("xg://")) {
-			int movieId = idMap.get(mViewPager.getCurrentItem());
+			// A page opened from no vod-read-id- url has no film id and plays with 0.
+			Integer movieId = idMap.get(mViewPager.getCurrentItem());
 			XGUtil.stopTask(mActivity);
-			XGUtil.playXG(url, this, mActivity, movieId);
+			XGUtil.playXG(url, this, mActivity, movieId == null ? 0 : movieId);
 		} else if (url.contains("services://")) {
+		} else if (!url.startsWith(XGConstant.site)) {
+			// Off-site pages open in the browser, away from the bridge
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		} else {
 			// 查找该url是否已经加载过
 			int key = 0;
@@ -209,6 +217,7 @@ public class HomeFragment extends BaseFragment {
 					for (int i = pagerCount - 1; i > currentItem; i--) {
 						webViewList.remove(i);
 						urlMap.remove(i);
+						idMap.remove(i);
 					}
 					webCount = webViewList.size();
 					Log.v("111", "222--" + webCount);
@@ -302,6 +311,13 @@ public class HomeFragment extends BaseFragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The retained WebViews leave the old pager for the next view's.
+		mViewPager.removeAllViews();
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 	}
@@ -388,10 +404,8 @@ public class HomeFragment extends BaseFragment {
 		@Override
 		public void onReceivedError(WebView view, int errorCode,
 				String description, String failingUrl) {
-			int position = mViewPager.getCurrentItem();
-			WebView wv = webViewList.get(position);
-			// The bundled error page loads into the page now shown.
-			wv.loadUrl("file:///android_asset/error.html");
+			// The bundled error page loads into the page that failed.
+			view.loadUrl("file:///android_asset/error.html");
 		}
 	}
 }

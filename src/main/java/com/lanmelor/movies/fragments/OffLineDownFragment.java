@@ -95,6 +95,7 @@ public class OffLineDownFragment extends BaseFragment {
 		// lifetime rather than its view's.
 		this.mHomeActivity.registerReceiver(this.mBroadCast, intentFilter);
 		totalSize = SDUtils.getSDTotalSize(mHomeActivity);
+		startThread();
 	}
 	
 	@Override
@@ -103,7 +104,6 @@ public class OffLineDownFragment extends BaseFragment {
 		View parentView = inflater.inflate(R.layout.fragment_offline, container,
 				false);
 		initListView(parentView);
-		 startThread();
 		return parentView;
 	}
 
@@ -566,6 +566,7 @@ public class OffLineDownFragment extends BaseFragment {
 		MyApplication.downTaskPosition = -1;
 		flag = false;
 		XGUtil.saveList(mData, mHomeActivity);
+		mAdapter.notifyDataSetChanged();
 	}
 
 	
@@ -574,7 +575,7 @@ public class OffLineDownFragment extends BaseFragment {
 		super.onDestroy();
 		this.mHomeActivity.unregisterReceiver(this.mBroadCast);
 		flag = false;
-		// Ends the polling thread started in onCreateView.
+		// Ends the polling thread started in onCreate.
 		threadRun=false;
 	}
 

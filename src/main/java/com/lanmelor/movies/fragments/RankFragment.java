@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.view.PagerAdapter;
@@ -149,10 +150,14 @@ public class RankFragment extends BaseFragment {
 		public boolean shouldOverrideUrlLoading(WebView view, final String url) {
 			Log.v("333", "shouldOverrideUrlLoading--" + url);
 			if (url.contains("ftp://") || url.contains("xg://")) {
-				// The movie id comes from the id recorded for the current page position.
-				int movieId = idMap.get(mViewPager.getCurrentItem());
+				// The movie id comes from the id recorded for the current page position; a page
+				// opened from no vod-read-id- url has none and plays with 0.
+				Integer movieId = idMap.get(mViewPager.getCurrentItem());
 				XGUtil.stopTask(mActivity);
-				XGUtil.playXG(url, RankFragment.this, mActivity, movieId);
+				XGUtil.playXG(url, RankFragment.this, mActivity, movieId == null ? 0 : movieId);
+			} else if (!url.contains("services://") && !url.startsWith(XGConstant.site)) {
+				// Off-site pages open in the browser, away from the bridge
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 			} else if (!url.contains("services://")) {
 				boolean isHas = false;
 				int key = 0;
@@ -193,6 +198,7 @@ public class RankFragment extends BaseFragment {
 						for (int i = pagerCount - 1; i > currentItem; i--) {
 							webViewList.remove(i);
 							urlMap.remove(i);
+							idMap.remove(i);
 						}
 					}
 					int webCount = webViewList.size();

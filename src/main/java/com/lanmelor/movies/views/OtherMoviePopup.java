@@ -70,7 +70,7 @@ public class OtherMoviePopup extends PopupWindow implements VideoPlayerActivity.
 		
 		setFocusable(true);
 		setAnimationStyle(R.style.animRight);
-		ColorDrawable dw = new ColorDrawable(android.R.color.white);
+		ColorDrawable dw = new ColorDrawable(context.getResources().getColor(android.R.color.white));
 		setBackgroundDrawable(dw);
 
 		mAdapter = new MyGridAdapter();
@@ -170,6 +170,7 @@ public class OtherMoviePopup extends PopupWindow implements VideoPlayerActivity.
 				view = inflater.inflate(R.layout.item_drawer_gv, null);
 			LinearLayout layout = (LinearLayout) view.findViewById(R.id.item_popup_ll);
 			AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(itemWidth, AbsListView.LayoutParams.WRAP_CONTENT);
+			layout.setLayoutParams(layoutParams);
 			TextView tv = (TextView) view.findViewById(R.id.item_popup_tv);
 			tv.setText(movieList.get(position).title);
 			return view;

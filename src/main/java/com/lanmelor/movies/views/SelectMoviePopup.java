@@ -59,7 +59,7 @@ public class SelectMoviePopup extends PopupWindow{
 		
 		setFocusable(true);
 		setAnimationStyle(R.style.AnimBottom);
-		ColorDrawable dw = new ColorDrawable(android.R.color.white);
+		ColorDrawable dw = new ColorDrawable(context.getResources().getColor(android.R.color.white));
 		setBackgroundDrawable(dw);
 
 		gv.setAdapter(new MyGridAdapter());
@@ -135,6 +135,7 @@ public class SelectMoviePopup extends PopupWindow{
 				view = inflater.inflate(R.layout.item_popup_gv, null);
 			LinearLayout layout = (LinearLayout) view.findViewById(R.id.item_popup_ll);
 			AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(itemWidth, AbsListView.LayoutParams.WRAP_CONTENT);
+			layout.setLayoutParams(layoutParams);
 			TextView tv = (TextView) view.findViewById(R.id.item_popup_tv);
 			tv.setText(movieList.get(position).title);
 			return view;
