@@ -24,7 +24,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class BrowseTest extends AppTestBase {
@@ -66,6 +68,23 @@ public class BrowseTest extends AppTestBase {
 
 	static External bridge(WebView wv) {
 		return (External) shadowOf(wv).getJavascriptInterface("_cordovaNative");
+	}
+
+	/** Calls the bridge as a WebView does, on a thread of its own; what it posts waits for the main looper. */
+	static void onBridgeThread(Runnable call) throws Exception {
+		Throwable[] thrown = new Throwable[1];
+		Thread t = new Thread(() -> {
+			try {
+				call.run();
+			} catch (Throwable e) {
+				thrown[0] = e;
+			}
+		});
+		t.start();
+		t.join();
+		if (thrown[0] != null) {
+			throw new AssertionError("the bridge call threw", thrown[0]);
+		}
 	}
 
 	static String episodes(String... urls) {
@@ -126,7 +145,7 @@ public class BrowseTest extends AppTestBase {
 		WebView film = page(p, FILM7);
 		External js = bridge(film);
 
-		js.getMovieUrl(episodes(EP1, EP2));
+		onBridgeThread(() -> js.getMovieUrl(episodes(EP1, EP2)));
 		PopupWindow pw = picker();
 		GridView gv = (GridView) pw.getContentView().findViewById(R.id.item_popup_gv);
 		assertEquals("第1集", title(gv, 0));
@@ -142,7 +161,10 @@ public class BrowseTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList(HOME, FILM7, XGConstant.BaseUrl + "x"), pages(p));
 		assertEquals(2, p.getCurrentItem());
-		bridge(page(p, XGConstant.BaseUrl + "x")).getBackEvent();
+		External search = bridge(page(p, XGConstant.BaseUrl + "x"));
+		onBridgeThread(() -> search.getBackEvent());
+		assertEquals("the pager waits for the UI thread", 2, p.getCurrentItem());
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, p.getCurrentItem());
 
 		// a load error shows the bundled page; its reload button calls refreshPage
@@ -213,7 +235,46 @@ public class BrowseTest extends AppTestBase {
 			assertEquals(HOME + "vod-read-id-122.html", pages(p).get(p.getCurrentItem()));
 			click(p, page(p, HOME + "vod-read-id-122.html"), EP1);
 			assertEquals(122, shadowOf(main).getNextStartedActivity().getIntExtra("movieId", 0));
+
+			// a page opened from page 0 after the film pages were dropped has no film id
+			bridge(page(p, HOME + "vod-read-id-122.html")).getBackEvent();
+			shadowOf(Looper.getMainLooper()).idle();
+			click(p, page(p, pages(p).get(0)), HOME + "a");
+			click(p, page(p, HOME + "a"), EP1);
+			assertEquals(0, shadowOf(main).getNextStartedActivity().getIntExtra("movieId", -1));
 		}
+	}
+
+	@Test
+	public void offSiteLinksOpenInTheBrowserAndPagesReadNoFiles() throws Exception {
+		MainActivity main = launch(MainActivity.class);
+		for (MyViewPager p : Arrays.asList(main.hf.mViewPager, main.rf.mViewPager)) {
+			List<String> before = pages(p);
+			WebView root = page(p, before.get(0));
+			click(p, root, "http://example.org/x");
+			Intent browser = shadowOf(main).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, browser.getAction());
+			assertEquals("http://example.org/x", browser.getDataString());
+			assertEquals(before, pages(p));
+			assertFalse(root.getSettings().getAllowFileAccess());
+			assertFalse(root.getSettings().getAllowFileAccessFromFileURLs());
+		}
+	}
+
+	@Test
+	public void aNewViewOfTheRetainedHomeTabKeepsItsPages() throws Exception {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		MyViewPager p = c.get().hf.mViewPager;
+		click(p, page(p, HOME), FILM7);
+		c.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		MainActivity main = c.get();
+		p = main.hf.mViewPager;
+		assertEquals(Arrays.asList(HOME, FILM7), pages(p));
+		p.setCurrentItem(1);
+		bridge(page(p, FILM7)).getBackEvent();
+		assertEquals(0, p.getCurrentItem());
+		c.pause().stop().destroy();
 	}
 
 	@Test

@@ -19,6 +19,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lanmelor.movies.fragments.DownFragment;
+import com.lanmelor.movies.fragments.OffLineDownFragment;
+import com.lanmelor.movies.utils.Cache;
 import com.lanmelor.movies.utils.DensityUtil;
 import com.lanmelor.movies.utils.FileUtil;
 import com.lanmelor.movies.utils.XGUtil;
@@ -30,6 +32,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -237,6 +240,26 @@ public class CacheTabTest extends AppTestBase {
 		assertEquals(0, lv.getCount());
 		assertTrue(XGUtil.loadCacheList(main).isEmpty());
 		assertEquals(0, MyApplication.getp2p().P2Pgetfilesize(tid));
+	}
+
+	@Test
+	public void subTabsBelongToTheCachePageAndKeepWorkingWhenTheirViewsAreMadeAgain() throws Exception {
+		DownFragment df = cacheTab();
+		assertSame(df, df.hrf.getParentFragment());
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		for (Fragment f : Arrays.asList(df.odf, df.hrf)) {
+			f.getFragmentManager().beginTransaction().detach(f).commitNow();
+			f.getFragmentManager().beginTransaction().attach(f).commitNow();
+		}
+		Thread.sleep(100);
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement e : before.contains(t.getKey()) ? new StackTraceElement[0] : t.getValue()) {
+				assertFalse("a second poller", e.getClassName().startsWith(OffLineDownFragment.class.getName()));
+			}
+		}
+		XGUtil.saveHistoryList(list(row("film9.mp4", "duration", "125000")), main);
+		main.sendBroadcast(new Intent(Cache.broad_history));
+		assertEquals("film9.mp4", text(at(listOf(df.hrf), 0), R.id.item_history_title));
 	}
 
 	@Test

@@ -13,7 +13,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -31,14 +34,18 @@ import android.widget.TextView;
 import com.lanmelor.movies.utils.XGUtil;
 import com.lanmelor.movies.views.OtherMoviePopup;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -208,6 +215,14 @@ public class PlayerTest extends AppTestBase {
 		assertTrue(failed.mVideoView.isShown());
 		waitFor("the film plays", () -> failed.mVideoView.isPlaying());
 
+		// an ad page that redirects, then finishes loading, stays
+		VideoPlayerActivity redirected = play(main, "film9.mp4", 9, 0);
+		WebView redirectedAd = (WebView) redirected.findViewById(R.id.adview);
+		String adUrl = shadowOf(redirectedAd).getLastLoadedUrl();
+		ad(redirected).onPageStarted(redirectedAd, adUrl, null);
+		ad(redirected).onPageStarted(redirectedAd, adUrl + "&r=1", null);
+		ad(redirected).onPageFinished(redirectedAd, adUrl + "&r=1");
+
 		VideoPlayerActivity slow = play(main, "film3.mp4", 3, 0);
 		WebView slowAd = (WebView) slow.findViewById(R.id.adview);
 		ad(slow).onPageStarted(slowAd, shadowOf(slowAd).getLastLoadedUrl(), null);
@@ -215,9 +230,41 @@ public class PlayerTest extends AppTestBase {
 		idle(0);
 		assertTrue("still the ad page", slowAd.isShown());
 		Thread.sleep(800);
+		Field handler = VideoPlayerActivity.class.getDeclaredField("mHandler");
+		handler.setAccessible(true);
+		assertEquals("one timeout message", 1, queued((Handler) handler.get(slow), 2));
 		waitFor("the film plays", () -> slow.mVideoView.isPlaying());
 		assertFalse(slowAd.isShown());
 		assertTrue(slow.findViewById(R.id.activity_player_bottomlayout).isShown());
+		assertTrue("the redirected ad page", redirectedAd.isShown());
+	}
+
+	/** How many of the handler's messages of this kind wait in the main queue. */
+	private static int queued(Handler h, int what) throws Exception {
+		MessageQueue queue = Looper.getMainLooper().getQueue();
+		Field head = MessageQueue.class.getDeclaredField("mMessages"), next = Message.class.getDeclaredField("next");
+		head.setAccessible(true);
+		next.setAccessible(true);
+		int n = 0;
+		synchronized (queue) {
+			for (Message m = (Message) head.get(queue); m != null; m = (Message) next.get(m)) {
+				n += m.getTarget() == h && m.what == what ? 1 : 0;
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void theScreenIsKeptOnOnlyUntilThePlayerCloses() throws Exception {
+		MainActivity main = launch(MainActivity.class);
+		media("film9.mp4", 0);
+		XGUtil.playXG("xg://127.0.0.1:18089/film9.mp4", main.hf, main, 9);
+		ActivityController<VideoPlayerActivity> c = Robolectric
+				.buildActivity(VideoPlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		c.pause().resume(); // the screen locked and unlocked
+		c.pause().stop().destroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.lanmelor.movies;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,16 @@ public class PushMessageTest extends AppTestBase {
 
 		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "services://share");
 		assertEquals(PAGE, shadowOf(wv).getLastLoadedUrl());
+
+		// an off-site link goes to the browser; the page reads no files
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://example.org/x");
+		Intent browser = shadowOf(push).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://example.org/x", browser.getDataString());
+		assertEquals(PAGE, shadowOf(wv).getLastLoadedUrl());
+		assertFalse(wv.getSettings().getAllowFileAccess() || wv.getSettings().getAllowFileAccessFromFileURLs());
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://127.0.0.1:18089/vod-read-id-8.html");
+		assertEquals("http://127.0.0.1:18089/vod-read-id-8.html", shadowOf(wv).getLastLoadedUrl());
 
 		push.finish();
 		closeActivities();
