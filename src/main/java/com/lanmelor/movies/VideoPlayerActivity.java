@@ -702,7 +702,7 @@ public class VideoPlayerActivity extends com.lanmelor.movies.BaseActivity implem
         Log.v("555", "onSuccessResult Str--" + result);
 
         switch (flag) {
-            case 0:
+            case XGConstant.flagOther:
                 OtherMovieResult omr = OtherMovieResult.parseToT(result, OtherMovieResult.class);
                 // On success, the loaded flag stops a second request when the tab is reopened. On
                 // failure it stays false, so the next open requests again.
@@ -720,7 +720,7 @@ public class VideoPlayerActivity extends com.lanmelor.movies.BaseActivity implem
                 }
 
                 break;
-            case 1:
+            case XGConstant.flagDrama:
                 // A fresh list replaces the previous episodes. "count", "name" and "data" must all
                 // be present. A missing one throws JSONException, which leaves the grid hidden and
                 // jujiDataLoad false.
@@ -750,7 +750,7 @@ public class VideoPlayerActivity extends com.lanmelor.movies.BaseActivity implem
                 }
 
                 break;
-            case 2:
+            case XGConstant.flagPopupDrama:
                 pif.onSuccess(result);
 
                 break;
@@ -973,7 +973,7 @@ public class VideoPlayerActivity extends com.lanmelor.movies.BaseActivity implem
                         Log.v("111", "url--" + XGConstant.movieDrama + movieId);
                         MyApplication.getHttpUtilsInstance().send(HttpRequest.HttpMethod.GET,
                                 XGConstant.movieDrama + movieId, null,
-                                new MyRequestCallBack(this, XGConstant.second));
+                                new MyRequestCallBack(this, XGConstant.flagDrama));
                     }
                 }
                 break;
@@ -997,7 +997,7 @@ public class VideoPlayerActivity extends com.lanmelor.movies.BaseActivity implem
                         AnimUtil.loadImgStart(anim_drawerIv);
                         MyApplication.getHttpUtilsInstance().send(HttpRequest.HttpMethod.GET,
                                 XGConstant.otherUrl + movieId, null,
-                                new MyRequestCallBack(this, XGConstant.first));
+                                new MyRequestCallBack(this, XGConstant.flagOther));
                     }
                 }
                 break;
@@ -1015,12 +1015,12 @@ public class VideoPlayerActivity extends com.lanmelor.movies.BaseActivity implem
             isCollect = false;
             String baseUrl = XGConstant.getFavor(this, filename, 2);
             MyApplication.getHttpUtilsInstance().send(HttpRequest.HttpMethod.GET,
-                    baseUrl, null, new MyRequestCallBack(this,XGConstant.six));
+                    baseUrl, null, new MyRequestCallBack(this,XGConstant.flagCancelFavor));
         }else{
             isCollect = true;
             String baseUrl = XGConstant.getFavor(this, filename, 1);
             MyApplication.getHttpUtilsInstance().send(HttpRequest.HttpMethod.GET,
-                    baseUrl, null, new MyRequestCallBack(this,XGConstant.five));
+                    baseUrl, null, new MyRequestCallBack(this,XGConstant.flagFavor));
         }
         collectIv.setSelected(isCollect);
 

@@ -30,11 +30,11 @@ public class XGConstant {
 	public static final String flurryKey = "FLURRY_API_KEY";
 
 	// 请求标识
-	public static final int first = 0;// 相关影片
-	public static final int second = 1;// 剧集
-	public static final int third = 2;// 弹出框剧集
-	public static final int five = 4;// 收藏
-	public static final int six = 5;// 取消收藏
+	public static final int flagOther = 0;// 相关影片
+	public static final int flagDrama = 1;// 剧集
+	public static final int flagPopupDrama = 2;// 弹出框剧集
+	public static final int flagFavor = 4;// 收藏
+	public static final int flagCancelFavor = 5;// 取消收藏
 
 	/**
 	 * 收藏地址, type 1:收藏 2:取消收藏

@@ -102,7 +102,7 @@ public class OtherMoviePopup extends PopupWindow implements VideoPlayerActivity.
 		layout_anim.setVisibility(View.VISIBLE);
 		AnimUtil.loadImgStart(iv_anim);
 		//网络请求
-		MyApplication.getHttpUtilsInstance().send(HttpRequest.HttpMethod.GET, XGConstant.movieDrama+id, null, new MyRequestCallBack(context, XGConstant.third));
+		MyApplication.getHttpUtilsInstance().send(HttpRequest.HttpMethod.GET, XGConstant.movieDrama+id, null, new MyRequestCallBack(context, XGConstant.flagPopupDrama));
 	}
 	
 	@Override
