@@ -115,7 +115,7 @@ public class External {
 		boolean foundSame = false;
 		for (int i = 0; i < mData.size(); i++) {
 			Map<String, String> m = mData.get(i);
-			if (((String) m.get("url")).equals(newurl)) {
+			if (m.get("url").equals(newurl)) {
 				foundSame = true;
 				long dsize = MyApplication.getp2p().P2Pgetdownsize(
 						MyApplication.tid);

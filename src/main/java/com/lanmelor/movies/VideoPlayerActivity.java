@@ -86,7 +86,7 @@ import org.json.JSONObject;
  * and download lists) and "movieId". Switching films starts a fresh instance and finishes this
  * one.
  */
-public class VideoPlayerActivity extends com.lanmelor.movies.BaseActivity implements VideoView.VideoPlayerInterface {
+public class VideoPlayerActivity extends BaseActivity implements VideoView.VideoPlayerInterface {
 
     private  static String TAG = "VideoPlayerActivity";
 
@@ -906,7 +906,7 @@ public class VideoPlayerActivity extends com.lanmelor.movies.BaseActivity implem
         int minutes = (totalSeconds / 60) % 60;
         int hours = totalSeconds / 3600;
 
-        return String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, seconds).toString();
+        return String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, seconds);
     }
 
     /**
@@ -1564,7 +1564,7 @@ public class VideoPlayerActivity extends com.lanmelor.movies.BaseActivity implem
                         R.layout.item_drawer_gv, null);
             }
             LinearLayout ll = (LinearLayout) view.findViewById(R.id.item_popup_ll);
-            android.widget.AbsListView.LayoutParams ll_params = new AbsListView.LayoutParams(
+            AbsListView.LayoutParams ll_params = new AbsListView.LayoutParams(
                     itemWidth, LayoutParams.WRAP_CONTENT);
             ll.setLayoutParams(ll_params);
             TextView tv = (TextView) view.findViewById(R.id.item_popup_tv);

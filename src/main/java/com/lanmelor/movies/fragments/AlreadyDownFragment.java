@@ -141,7 +141,7 @@ public class AlreadyDownFragment extends BaseFragment {
             holder.layout_play.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String movieId = (holder).movieId;
+                    String movieId = holder.movieId;
                     XGUtil.playXG(holder.address, AlreadyDownFragment.this, mHomeActivity, Integer.parseInt(movieId));
                 }
             });
@@ -191,7 +191,7 @@ public class AlreadyDownFragment extends BaseFragment {
             Log.v("chuifeng", "allurl---" + allurl);
 
 
-            String adurl = (XGConstant.AdUrl);
+            String adurl = XGConstant.AdUrl;
             String referurl = "xghome://home";
             String urls[] = allurl.split("\\|");
             if (urls.length == 3) {
@@ -204,7 +204,7 @@ public class AlreadyDownFragment extends BaseFragment {
             MyApplication.tid = tid;
             Log.v("XGUtil", "playXG tid==" + tid);
 
-            String currentUri = ("http://127.0.0.1:8083/" + Uri.parse(newurl).getLastPathSegment());
+            String currentUri = "http://127.0.0.1:8083/" + Uri.parse(newurl).getLastPathSegment();
 
             Intent vintent = new Intent(mHomeActivity, VideoPlayerActivity.class);
             Bundle mBundle = new Bundle();

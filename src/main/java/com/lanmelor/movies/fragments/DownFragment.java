@@ -60,7 +60,7 @@ public class DownFragment extends BaseFragment {
     public volatile boolean threadRun = true;
 
     Handler mHandler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             long free = (long) msg.obj;
             long limitFree = 512 * 1024;
             Log.v(TAG, "free==" + free + "...." + limitFree);

@@ -287,7 +287,7 @@ public class OffLineDownFragment extends BaseFragment {
 			mHolder.address = mapData.get("url");
 			mHolder.movieId = mapData.get("movieId");
 
-			mHolder.title.setText((String) mapData.get("title"));
+			mHolder.title.setText(mapData.get("title"));
 			mHolder.info.setText(mapData.get("info"));
 			mHolder.speed_info.setText(mapData.get("speed_info"));
 			mHolder.percent.setProgress(Integer.valueOf(mapData.get("percent"))

@@ -65,7 +65,7 @@ public class OtherMoviePopup extends PopupWindow implements VideoPlayerActivity.
 		gv = (GridView) view.findViewById(R.id.item_popup_othergv);
 		
 		setContentView(view);
-		setWidth((int) (width/2));
+		setWidth(width/2);
 		setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
 		
 		setFocusable(true);

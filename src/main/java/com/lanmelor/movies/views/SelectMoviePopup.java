@@ -55,7 +55,7 @@ public class SelectMoviePopup extends PopupWindow{
 		gv = (GridView) view.findViewById(R.id.item_popup_gv);
 		setContentView(view);
 		setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
-		setHeight((int) (height/2));
+		setHeight(height/2);
 		
 		setFocusable(true);
 		setAnimationStyle(R.style.AnimBottom);
