@@ -156,7 +156,7 @@ public class CacheTabTest extends AppTestBase {
 	@Test
 	public void downloadsAddedFromAPageRunOneAtATimeAndMoveToFinishedWhenDone() throws Exception {
 		main = launch(MainActivity.class);
-		External page = new External(main, 0); // the bridge of film 8's page, as J3 adds tasks
+		External page = new External(main, 0); // the bridge of film 8's page, as the episode popup adds tasks
 		page.setId(8);
 		page.addDownMovie("xg://127.0.0.1:18089/film8.mp4");
 		page.addDownMovie("xg://127.0.0.1:18089/film7-2.mp4"); // pauses film8
