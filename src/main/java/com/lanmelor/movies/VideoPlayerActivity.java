@@ -165,8 +165,8 @@ public class VideoPlayerActivity extends BaseActivity implements VideoView.Video
     private LinearLayout collectLayout;
     private ImageView collectIv;
     private int btn_status = 0;
-    private String newurl;
-    private String mXuanji;
+    private String playUri;
+    private String mRefer;
     private String newUrl;
     private String mAdUrl;
     private int movieId;
@@ -234,15 +234,15 @@ public class VideoPlayerActivity extends BaseActivity implements VideoView.Video
             Log.v("URL",mVideoPath);
         }
 
-        // The extras are required. A launch without them, or without "uri", fails when newurl is
+        // The extras are required. A launch without them, or without "uri", fails when playUri is
         // parsed in findViewId.
         Bundle b= getIntent().getExtras();
-        newurl =  b.getString("uri");
-        mXuanji = b.getString("refer");
+        playUri =  b.getString("uri");
+        mRefer = b.getString("refer");
         mAdUrl = b.getString("ad");
         newUrl = b.getString("newurl");
         movieId = b.getInt("movieId");
-        Log.v("555", "newurl--" + newurl + "..."+newUrl);
+        Log.v("555", "newurl--" + playUri + "..."+newUrl);
         findViewId();
         // 播放进度每秒刷新, 控制栏显示几秒后自动隐藏
         mMessageHandler.post(progressLoop);
@@ -450,10 +450,10 @@ public class VideoPlayerActivity extends BaseActivity implements VideoView.Video
         mVideoView.setMediaBufferingIndicator(mBufferingIndicator, movieBar,
                 startTime, endTime);
 
-        // newurl is the local address built by playXG. Its last path segment doubles as the file
+        // playUri is the local address built by playXG. Its last path segment doubles as the file
         // name shown, the history title and the ad page key.
-        mVideoView.setVideoURI(Uri.parse(newurl));
-        filename = Uri.parse(newurl).getLastPathSegment();
+        mVideoView.setVideoURI(Uri.parse(playUri));
+        filename = Uri.parse(playUri).getLastPathSegment();
         tv_fileName.setText(filename);
         mVideoView.setPlayerInterface(this);
         mVideoView.setFileName(filename);
@@ -843,23 +843,23 @@ public class VideoPlayerActivity extends BaseActivity implements VideoView.Video
                 referurl = urls[2];
             }
 
-            String url1 = urls[0].replace("xg://", "ftp://");
-            String currentUri = "http://127.0.0.1:8083/" + Uri.parse(url1).getLastPathSegment();
+            String newurl = urls[0].replace("xg://", "ftp://");
+            String currentUri = "http://127.0.0.1:8083/" + Uri.parse(newurl).getLastPathSegment();
 
             // Comparing with the current address keeps a tap on the playing film from restarting
             // it.
-            if (currentUri.equalsIgnoreCase(newurl)) {
+            if (currentUri.equalsIgnoreCase(playUri)) {
                 UIHelper.ToastMessage(VideoPlayerActivity.this,"当前影片正在播放");
             } else {
                 // The native engine takes the address as GBK bytes.
-                int tid = MyApplication.getp2p().P2Pdoxstart(url1.getBytes("GBK"));
+                int tid = MyApplication.getp2p().P2Pdoxstart(newurl.getBytes("GBK"));
                 MyApplication.tid = tid;
                 Intent vintent = new Intent(VideoPlayerActivity.this, VideoPlayerActivity.class);
                 Bundle mBundle = new Bundle();
                 mBundle.putString("uri", currentUri);
                 mBundle.putString("refer", referurl);
                 mBundle.putString("ad", adurl);
-                mBundle.putString("newurl", url1);
+                mBundle.putString("newurl", newurl);
                 mBundle.putInt("movieId", id);
                 vintent.putExtras(mBundle);
                 vintent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
